@@ -134,7 +134,7 @@ implements CacheEventListener
 					savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FILENAME", filename);
-					AudioCacheService.this.localBroadcastManager.a(savedIntent);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
 					AudioCacheService.this.savingFileName = "";
 					if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
 						AudioCacheService.this.loadCache(AudioCacheService.this.queuedFileName);
@@ -237,7 +237,7 @@ implements CacheEventListener
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				downloadingIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI", key);
 				downloadingIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TO_PATH", path);
-				AudioCacheService.this.localBroadcastManager.a(downloadingIntent);
+				AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
 			}
 			if ("id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI");
@@ -315,7 +315,7 @@ implements CacheEventListener
 					errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
-					AudioCacheService.this.localBroadcastManager.a(errorIntent);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 				} else {
 					AudioCacheService.this.broadcastError();
 				}
@@ -694,7 +694,7 @@ implements CacheEventListener
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
 			intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-			AudioCacheService.this.localBroadcastManager.a(intent);
+			AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 			
 			if (AudioCacheService.this.statusListener != null) {
 				AudioCacheService.this.statusListener.onStatusChanged(key, state);
@@ -709,7 +709,7 @@ implements CacheEventListener
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI", key);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TO_PATH", path);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
     final void broadcastLoaded(final String filename) {
@@ -717,7 +717,7 @@ implements CacheEventListener
 		intent.setAction(AudioCacheService.BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FILENAME", filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -726,7 +726,7 @@ implements CacheEventListener
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI", key);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TO_PATH", path);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -734,7 +734,7 @@ implements CacheEventListener
 		intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FILENAME", filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -745,7 +745,7 @@ implements CacheEventListener
 		intent.setAction(AudioCacheService.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
     
     final void broadcastErrorMessage(String key, String msg) {
@@ -754,7 +754,7 @@ implements CacheEventListener
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.ERROR_MESSAGE", msg);
 		intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -994,7 +994,7 @@ implements CacheEventListener
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI", filename);
 		intent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TO_PATH", path);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
