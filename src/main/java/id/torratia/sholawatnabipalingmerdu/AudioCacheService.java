@@ -814,6 +814,8 @@ implements CacheEventListener
         super.onCreate();
         
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -944,9 +946,6 @@ implements CacheEventListener
 		if (this.isPending(filename)) {
 			return true;
 		}
-		this.startDownloadForeground(this.getNotificationBuilder()
-			.setContentText("")
-            .build());
 		if (this.cacheMap == null || filename == null || filename.length() <= 0) return false;
 		if (!overwrite && this.cacheMap.isCached(filename)) {
 			String localPath = this.cacheMap.getCachedPath(filename);
@@ -959,6 +958,9 @@ implements CacheEventListener
 
 		boolean connected = ConnectivityChecker.isConnected();
 		if (connected) {
+			this.startDownloadForeground(this.getNotificationBuilder()
+				.setContentText("")
+				.build());
 			this.cacheMap.setState(filename, CacheItem.CacheState.QUEUED);
 			new File(this.cacheMap.getCacheDirectory()).mkdirs();
 			String path = this.cacheMap.newCachedPath(filename);
