@@ -362,9 +362,8 @@ public class Audioplayer_1595557309_2f2cffdd3b_PlaylistManager extends IntentSer
           } else if (expandedPlaylist != null) {
             /* A fase de expansiva foi realizada sem problemas. */
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. The expanded one
-            // becomes loadedPlaylist below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist, which also becomes loadedPlaylist below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               /* Avisa que o playlist foi expandido */
               Intent playlistExtendedIntent = new Intent();

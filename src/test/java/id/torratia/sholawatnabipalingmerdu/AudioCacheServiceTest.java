@@ -8,13 +8,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -86,27 +84,12 @@ public class AudioCacheServiceTest {
     return "http://127.0.0.1:" + server.getAddress().getPort() + path;
   }
 
-  /** Android's part: each started intent goes to the service that it names, until the condition holds. */
   void runUntil(BooleanSupplier condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (condition.getAsBoolean()) return;
-      Intent started = shadowOf(app).getNextStartedService();
-      if (started != null) {
-        Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(type, started).create().startCommand(0, 1);
-      } else {
-        Thread.sleep(10);
-      }
-    }
-    fail("timed out");
+    Host.runUntil(condition);
   }
 
   Intent await(String action) throws Exception {
-    runUntil(() -> broadcasts.stream().anyMatch(b -> action.equals(b.getAction())));
-    Intent found = broadcasts.stream().filter(b -> action.equals(b.getAction())).findFirst().get();
-    broadcasts.clear();
-    return found;
+    return Host.await(broadcasts, action);
   }
 
   void command(String action, String extra, String value) {
