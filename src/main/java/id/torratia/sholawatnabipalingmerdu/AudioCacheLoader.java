@@ -2,7 +2,6 @@ package id.torratia.sholawatnabipalingmerdu;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,11 +37,6 @@ public class AudioCacheLoader extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent resultIntent = new Intent("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast." + result);
-		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FILENAME", filename);
-		resultIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.MERGE_AND_DELETE",
-				intent.getBooleanExtra("id.torratia.sholawatnabipalingmerdu.extra.MERGE_AND_DELETE", false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+		AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast." + result, intent);
 	}
 }

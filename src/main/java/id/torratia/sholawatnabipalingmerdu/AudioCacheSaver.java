@@ -30,6 +30,22 @@ public class AudioCacheSaver extends IntentService {
 			.build();
 	}
 
+	static void write(Context context, String filename, AudioCacheMap map) throws IOException {
+		try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+			map.save(out);
+		}
+	}
+
+	/**
+	 * Broadcasts the result of a request with every extra of the request.
+	 */
+	static void broadcast(Context context, String action, Intent request) {
+		Intent resultIntent = new Intent(action);
+		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		resultIntent.putExtras(request);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) return;
@@ -38,17 +54,14 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		String result = "ERROR";
 		if (map != null) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.save(out);
+			try {
+				write(this, filename, map);
 				result = "SAVED";
 			} catch (IOException e) {
 				result = "ERROR";
 			}
 		}
 		stopForeground(true);
-		Intent resultIntent = new Intent("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast." + result);
-		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.FILENAME", filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+		broadcast(this, "id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast." + result, intent);
 	}
 }

@@ -2,12 +2,10 @@ package id.torratia.sholawatnabipalingmerdu;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as cached at PATH in the cache file AUDIO_CACHE_FILENAME, saves that
@@ -40,17 +38,12 @@ public class AudioCacheUpdater extends IntentService {
 			map.setCachedPath(key, intent.getStringExtra("id.torratia.sholawatnabipalingmerdu.extra.PATH"));
 			map.setCachedStatus(key, true);
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.save(out);
-			}
+			AudioCacheSaver.write(this, filename, map);
 			result = "SAVED";
 		} catch (IOException e) {
 			result = "ERROR";
 		}
 		stopForeground(true);
-		Intent resultIntent = new Intent("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast." + result);
-		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+		AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast." + result, intent);
 	}
 }
