@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * Broadcasts the result of a request with every extra of the request.
+	 * Broadcasts the action locally with every extra of the request. The cache services answer with it.
 	 */
 	static void broadcast(Context context, String action, Intent request) {
 		Intent resultIntent = new Intent(action);

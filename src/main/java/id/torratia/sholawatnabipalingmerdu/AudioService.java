@@ -139,10 +139,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 	 */
 	void play(Intent intent) {
 		Uri data = intent != null ? intent.getData() : null;
+		boolean prepared = this.player != null && this.player.isPrepared();
 		this.pausedByFocusLoss = false;
-		if (data != null && (this.player == null || !this.player.isPrepared() || !data.toString().equals(this.source))) {
+		if (data != null && (!prepared || !data.toString().equals(this.source))) {
 			playSource(data.toString(), intent.getStringExtra(EXTRA_TITLE));
-		} else if (this.player != null && this.player.isPrepared()) {
+		} else if (prepared) {
 			requestAudioFocus();
 			this.player.start();
 			setState(State.Playing);

@@ -2,7 +2,6 @@ package id.torratia.sholawatnabipalingmerdu;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +31,7 @@ public class FileDownloader extends IntentService {
 		if (request == null) return;
 		String from = request.getStringExtra("id.torratia.sholawatnabipalingmerdu.extra.FROM_URI");
 		String to = request.getStringExtra("id.torratia.sholawatnabipalingmerdu.extra.TO_PATH");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(event(request, "DOWNLOADING"));
+		AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.DOWNLOADING", request);
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(from).openConnection();
@@ -58,21 +57,19 @@ public class FileDownloader extends IntentService {
 					long now = System.currentTimeMillis();
 					if (done == total || now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
 						lastProgress = now;
-						Intent progress = event(request, "PROGRESS");
-						progress.putExtra("id.torratia.sholawatnabipalingmerdu.extra.PROGRESS_BYTES", done);
-						progress.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TOTAL_BYTES", total);
-						LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+						AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.PROGRESS", new Intent(request)
+							.putExtra("id.torratia.sholawatnabipalingmerdu.extra.PROGRESS_BYTES", done)
+							.putExtra("id.torratia.sholawatnabipalingmerdu.extra.TOTAL_BYTES", total));
 					}
 				}
 			}
-			LocalBroadcastManager.getInstance(this).sendBroadcast(event(request, "DOWNLOADED"));
+			AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.DOWNLOADED", request);
 		} catch (IOException e) {
 			if (to != null) {
 				new File(to).delete();
 			}
-			Intent error = event(request, "ERROR");
-			error.putExtra("id.torratia.sholawatnabipalingmerdu.extra.ERROR_MESSAGE", e.toString());
-			LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+			AudioCacheSaver.broadcast(this, "id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.ERROR", new Intent(request)
+				.putExtra("id.torratia.sholawatnabipalingmerdu.extra.ERROR_MESSAGE", e.toString()));
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -80,13 +77,4 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	/**
-	 * A broadcast of the event with every extra of the request.
-	 */
-	private static Intent event(Intent request, String name) {
-		Intent intent = new Intent("id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast." + name);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		return intent;
-	}
 }
