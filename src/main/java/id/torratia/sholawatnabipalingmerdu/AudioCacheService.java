@@ -75,7 +75,7 @@ implements CacheEventListener
 							AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(filename);
 						}
-					} else if (filename.equals(AudioCacheService.this.currentFileName)) {
+					} else if (filename.equals(AudioCacheService.this.currentFileName) || AudioCacheService.this.currentFileName.length() == 0) {
 						AudioCacheService.this.setCurrentFileName(filename, true);
 						if (filename.equals(AudioCacheService.this.queuedFileName)) {
 							AudioCacheService.this.queuedFileName = "";
@@ -314,7 +314,8 @@ implements CacheEventListener
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
+					errorIntent.putExtra("id.torratia.sholawatnabipalingmerdu.extra.ERROR_MESSAGE", message);
+					errorIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 				} else {
 					AudioCacheService.this.broadcastError();

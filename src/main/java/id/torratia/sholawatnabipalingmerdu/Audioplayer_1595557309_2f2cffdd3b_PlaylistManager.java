@@ -93,11 +93,12 @@ public class Audioplayer_1595557309_2f2cffdd3b_PlaylistManager extends IntentSer
         // Carrega o playlist do arquivo.
         final long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        // A cancelled or failed load returns null without calling setStatus, so the status stays
-        // LOADING as set by the caller.
+        // A cancelled or failed load returns null. A failed one is ERROR_LOADING; a cancelled one
+        // gets its status from the caller.
         if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
           // Carregamento cancelado ou com falha. Não faz parte do resultado.
           loadedPlaylist = null;
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // A negative age means the file timestamp is later than now; it counts as stale like an
           // old file. Example: with a limit of 86,400,000, a file written 90,000,000 ms ago is
@@ -383,7 +384,7 @@ public class Audioplayer_1595557309_2f2cffdd3b_PlaylistManager extends IntentSer
               /* Salva o playlist no arquivo. */
               savePlaylist(expandedPlaylist, fileName);
             }
-          } else {
+          } else if (!this.cancelled) {
             /* Ocorreu um erro durante a expansão do playlist. */
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -193,7 +193,7 @@ if ("id.example.sholawatnabipalingmerdu.soundboard.action.PLAY".equals(action)) 
 		// Built once and reused, so abandoning focus passes the same request that acquired it. It
 		// accepts delayed focus gain and pauses rather than ducking.
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

@@ -121,8 +121,10 @@ public class AudioCacheServiceTest {
   @Test
   public void openingCacheFileLoadsItsItemsOrFailsWhenMissing() throws Exception {
     writeCacheFile("songs.cache", "http://a/1.mp3\ttrue\t/data/1.mp3\nhttp://a/2.mp3\tfalse\t\n");
-    service.setCurrentFileName("songs.cache", false);
+    command(ACTION_LOAD_CACHE, "FILENAME", "songs.cache");
     assertEquals("songs.cache", await(BROADCAST_LOADED).getStringExtra(X + "FILENAME"));
+    command(ACTION_LOAD_CACHE, "FILENAME", "songs.cache");
+    await(BROADCAST_LOADED);
     assertTrue(service.isCached("http://a/1.mp3"));
     assertEquals("/data/1.mp3", service.getCachedPath("http://a/1.mp3"));
     assertFalse(service.isCached("http://a/2.mp3"));

@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
     setLoadedPlaylist(playlist);
     assertEquals("CANCELLED_LOADING", status(cancelWhilePending(createLoadIntent(app, "l.list"))));
     assertEquals("CANCELLED_EXPANDING", status(cancelWhilePending(expandIntent())));
+    assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(PREFS_NAME, 0).getString(PREFS_STATUS, null));
   }
 
   Intent cancelWhilePending(Intent work) throws Exception {
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
     service.startCommand(0, 1);
     service.get().onStartCommand(intent(ACTION_CANCEL, null), 0, 2);
     shadowOf(worker).unPause();
+    shadowOf(worker).idle();
     return Host.await(seen, ERROR_BROADCAST_ACTION);
   }
 
@@ -115,11 +117,7 @@ public class PlaylistManagerTest {
     try (FileOutputStream out = app.openFileOutput("text.list", 0)) {
       out.write("not a playlist".getBytes());
     }
-    send(createLoadIntent(app, "text.list"), PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-    assertTrue(isLoading(app));
-    assertFalse(isSaving(app) || isExpanding(app));
-    setLoadedPlaylist(playlist);
-    send(intent(ACTION_SAVE, "t.list"), PLAYLIST_SAVED_BROADCAST_ACTION);
+    assertEquals("ERROR_LOADING", status(send(createLoadIntent(app, "text.list"), PLAYLIST_NOT_LOADED_BROADCAST_ACTION)));
     assertFalse(isLoading(app) || isSaving(app) || isExpanding(app));
   }
 }

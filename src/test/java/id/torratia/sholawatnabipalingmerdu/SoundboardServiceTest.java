@@ -50,7 +50,7 @@ public class SoundboardServiceTest {
     send("PLAY", "http://a/1.mp3");
     assertEquals(AudioService.State.Playing, service.state);
     assertEquals("Salam (Playing)", shown());
-    assertNotNull(audio.getLastAudioFocusRequest().audioFocusRequest);
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN, audio.getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
     service.player.seekTo(5000);
     send("PLAY", "http://a/1.mp3");
     assertEquals(0, service.player.getCurrentPosition());
