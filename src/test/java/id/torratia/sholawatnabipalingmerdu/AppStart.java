@@ -1,6 +1,6 @@
 package id.torratia.sholawatnabipalingmerdu;
 
-import static id.torratia.sholawatnabipalingmerdu.Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.*;
+import static id.torratia.sholawatnabipalingmerdu.PlaylistManager.*;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +46,7 @@ public class AppStart {
     setLoadedPlaylist(new Playlist.PlaylistBuilder("start", "Sholawat").setTracks(new String[] {"http://localhost/sholawat.mp3"},
         new String[] {"Sholawat Nabi"}, new String[] {"A track"}, new String[] {"audio"}).build());
     for (String action : new String[] {ACTION_SAVE, ACTION_LOAD}) {
-      app.startService(new Intent(action, null, app, Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class)
+      app.startService(new Intent(action, null, app, PlaylistManager.class)
           .putExtra(EXTRA_FILENAME, "start.playlist"));
       Host.runUntil(() -> !seen.isEmpty());
       answer("PlaylistManager", action.substring(action.lastIndexOf('.') + 1), seen.get(0).getAction().replaceAll(".*\\.", "")

@@ -1,6 +1,6 @@
 package id.torratia.sholawatnabipalingmerdu;
 
-import static id.torratia.sholawatnabipalingmerdu.Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.*;
+import static id.torratia.sholawatnabipalingmerdu.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +27,12 @@ public class PlaylistManagerTest {
       .setTracks(new String[] {"http://a/1.mp3"}, new String[] {"One"}, new String[] {"First"}, new String[] {"audio"}).build();
 
   Intent intent(String action, String fileName) {
-    return new Intent(action, null, app, Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class).putExtra(EXTRA_FILENAME, fileName);
+    return new Intent(action, null, app, PlaylistManager.class).putExtra(EXTRA_FILENAME, fileName);
   }
 
   /** Starts the service with the intent, as Android does, and gives its answer. */
   Intent send(Intent intent, String answer) throws Exception {
-    Robolectric.buildService(Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class, intent).create().startCommand(0, 1);
+    Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     return Host.await(seen, answer);
   }
 
@@ -99,8 +99,8 @@ public class PlaylistManagerTest {
   }
 
   Intent cancelWhilePending(Intent work) throws Exception {
-    ServiceController<Audioplayer_1595557309_2f2cffdd3b_PlaylistManager> service =
-        Robolectric.buildService(Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class, work).create();
+    ServiceController<PlaylistManager> service =
+        Robolectric.buildService(PlaylistManager.class, work).create();
     Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
     looperField.setAccessible(true);
     Looper worker = (Looper) looperField.get(service.get());

@@ -16,7 +16,7 @@ import java.io.IOException;
  * SharedPreferences so the static isLoading/isSaving/isExpanding checks can read it without an
  * instance. Results go out as local broadcasts.
  */
-public class Audioplayer_1595557309_2f2cffdd3b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   private static final String ACTION_PREFIX = "id.example.sholawatnabipalingmerdu.Audioplayer_1595557309_2f2cffdd3b.PlaylistManager.";
 
@@ -71,12 +71,12 @@ public class Audioplayer_1595557309_2f2cffdd3b_PlaylistManager extends IntentSer
 
   private LocalBroadcastManager broadcaster;
 
-  public Audioplayer_1595557309_2f2cffdd3b_PlaylistManager() {
-    super(Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class.getSimpleName());
+  public PlaylistManager() {
+    super(PlaylistManager.class.getSimpleName());
   }
 
   static Intent createLoadIntent(final Context context, final String fileName) {
-    Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595557309_2f2cffdd3b_PlaylistManager.class);
+    Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
     loadIntent.putExtra(EXTRA_FILENAME, fileName);
 
     // 0 turns off the age check in loadPlaylist, which only applies when the limit is > 0. Any
