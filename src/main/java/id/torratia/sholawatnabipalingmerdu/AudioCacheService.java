@@ -440,16 +440,16 @@ implements CacheEventListener
 			// currentFileName see it.
 			AudioCacheService.registerCacheMap(this.currentFileName, this.cacheMap);
 		}
-		File snuffFile = getFileStreamPath(filename);
-		final String snuffPath = snuffFile.getAbsolutePath();
-		if (snuffFile.exists()) {
+		File mergedFile = getFileStreamPath(filename);
+		final String mergedPath = mergedFile.getAbsolutePath();
+		if (mergedFile.exists()) {
 			FileDeleteTask.FileDeleteTaskCallback callback = new FileDeleteTask.FileDeleteTaskCallback() {
 				@Override
 				public void onResult(boolean value) {
 					// the result of deleting the merged file is ignored
 				}
 			};
-			new FileDeleteTask(callback).execute(snuffPath);
+			new FileDeleteTask(callback).execute(mergedPath);
 		}
 		AudioCacheService.markNotFound(this, filename);
 		AudioCacheService.registerCacheMap(filename, null);

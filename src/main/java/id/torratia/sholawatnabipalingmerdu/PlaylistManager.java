@@ -367,15 +367,15 @@ public class PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               /* Avisa que o playlist foi expandido */
-              Intent playlistExtendedIntent = new Intent();
-              playlistExtendedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-              playlistExtendedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent playlistExpandedIntent = new Intent();
+              playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+              playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers calling getLoadedPlaylist already get the
               // expanded playlist.
               loadedPlaylist = expandedPlaylist;
 
-              playlistExtendedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcaster.sendBroadcast(playlistExtendedIntent);
+              playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(playlistExpandedIntent);
 
             }
             // Runs after the EXPANDED broadcast. The save then overwrites the stored status with

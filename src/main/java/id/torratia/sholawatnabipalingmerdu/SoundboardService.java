@@ -53,7 +53,7 @@ if ("id.example.sholawatnabipalingmerdu.soundboard.action.PLAY".equals(action)) 
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Each bind hands out a new binder wrapping this service.
 		return new CacheBinder<>(this);
 	}
