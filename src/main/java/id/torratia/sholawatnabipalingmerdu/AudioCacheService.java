@@ -346,7 +346,7 @@ implements CacheEventListener
 		if (this.notificationBuilder == null) {
 			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory("service")
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)

@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     @SuppressWarnings("NullableProblems")
     public final void onGlobalLayout() {
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself first so it runs only once. Below API 16 only the older
         // method name exists.
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -24,9 +24,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attribs);
 
 		final TypedArray a = context.obtainStyledAttributes(attribs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable array is read, so the duration attribute must stay first in it.
 		// The recycle call must follow the last read.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
