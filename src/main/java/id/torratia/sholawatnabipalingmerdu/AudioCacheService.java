@@ -42,7 +42,6 @@ implements CacheEventListener
 		if (AudioCacheService.cacheMaps == null) {
 			AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (AudioCacheService.cacheMaps == null) return;
 		if (map != null) {
 			AudioCacheService.cacheMaps.put(filename, map);
 		} else {
@@ -429,17 +428,15 @@ implements CacheEventListener
 			return false;
 		}
 		// Merge old and new cache maps
-		if (mergeCache != null) {
-            mergeCache.deleteCallback = deleteCallback;
-            mergeCache.statusListener = this.internalStatusListener;
-			if (mergeCache != this.cacheMap && this.cacheMap != null) {
-				mergeCache.merge(this.cacheMap);
-			}
-			this.cacheMap = mergeCache;
-			// The merged map is registered under the current name, so later saves and lookups by
-			// currentFileName see it.
-			AudioCacheService.registerCacheMap(this.currentFileName, this.cacheMap);
+		mergeCache.deleteCallback = deleteCallback;
+		mergeCache.statusListener = this.internalStatusListener;
+		if (mergeCache != this.cacheMap && this.cacheMap != null) {
+			mergeCache.merge(this.cacheMap);
 		}
+		this.cacheMap = mergeCache;
+		// The merged map is registered under the current name, so later saves and lookups by
+		// currentFileName see it.
+		AudioCacheService.registerCacheMap(this.currentFileName, this.cacheMap);
 		File mergedFile = getFileStreamPath(filename);
 		final String mergedPath = mergedFile.getAbsolutePath();
 		if (mergedFile.exists()) {
@@ -483,7 +480,6 @@ implements CacheEventListener
 		if (!this.hasPendingChanges()) {
 			return;
 		}
-		long now = System.currentTimeMillis();
 		this.saveCache(this.currentFileName);
 	}
 	
@@ -845,46 +841,36 @@ implements CacheEventListener
             filter.addAction("id.torratia.sholawatnabipalingmerdu.FileDownloader.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null) {
-	        	this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-	        }
+	        this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
-		{
-	        if (this.saverReceiver == null) {
-	            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.SAVED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.CANCELLED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.ERROR");
-		        filter.addCategory(Intent.CATEGORY_DEFAULT);
-		        this.saverReceiver = new AudioCacheSaverReceiver();
-				if (this.saverReceiver != null) {
-		        	this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-					// savingFileName and loadingFileName become "" only once their receivers are
-					// registered. Until then they are null.
-					this.savingFileName = "";
-		        }
-			}
-	        if (this.loaderReceiver == null) {
-	            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.LOADED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.FILE_NOT_FOUND"); 
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.CANCELLED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.ERROR");
-		        filter.addCategory(Intent.CATEGORY_DEFAULT);
-		        this.loaderReceiver = new AudioCacheLoaderReceiver();
-				if (this.loaderReceiver != null) {
-		        	this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-					this.loadingFileName = "";
-		        }
-			}
-	        if (this.updaterReceiver == null) {
-	            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.SAVED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.CANCELLED");
-	            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.ERROR");
-		        filter.addCategory(Intent.CATEGORY_DEFAULT);
-		        this.updaterReceiver = new AudioCacheUpdaterReceiver();
-				if (this.updaterReceiver != null) {
-		        	this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-		        }
-			}
+        if (this.saverReceiver == null) {
+            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheSaver.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        this.saverReceiver = new AudioCacheSaverReceiver();
+	        this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+			// savingFileName and loadingFileName become "" only once their receivers are
+			// registered. Until then they are null.
+			this.savingFileName = "";
+		}
+        if (this.loaderReceiver == null) {
+            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.FILE_NOT_FOUND"); 
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheLoader.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        this.loaderReceiver = new AudioCacheLoaderReceiver();
+	        this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFileName = "";
+		}
+        if (this.updaterReceiver == null) {
+            IntentFilter filter = new IntentFilter("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("id.torratia.sholawatnabipalingmerdu.AudioCacheUpdater.broadcast.ERROR");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        this.updaterReceiver = new AudioCacheUpdaterReceiver();
+	        this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
     }
 	

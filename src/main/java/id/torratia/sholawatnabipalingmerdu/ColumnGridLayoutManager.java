@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
           return bestCount;
         }
-        recyclerView.getWidth();
         return columns;
       }
     }

@@ -88,42 +88,40 @@ public class PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String fileName, final long maxAgeMillisesconds) {
     Playlist loadedPlaylist = null;
     this.playlistFile = new Playlist.PlaylistFile();
-    if (this.playlistFile != null) {
-      try {
-        // Carrega o playlist do arquivo.
-        final long now = System.currentTimeMillis();
-        this.playlistFile.load(this, fileName);
-        // A cancelled or failed load returns null. A failed one is ERROR_LOADING; a cancelled one
-        // gets its status from the caller.
-        if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-          // Carregamento cancelado ou com falha. Não faz parte do resultado.
-          loadedPlaylist = null;
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        } else {
-          // A negative age means the file timestamp is later than now; it counts as stale like an
-          // old file. Example: with a limit of 86,400,000, a file written 90,000,000 ms ago is
-          // STALE.
-          final long fileAge = (now - this.playlistFile.timestamp);
-          if (maxAgeMillisesconds > 0 && (fileAge < 0 || fileAge > maxAgeMillisesconds)) {
-            // O arquivo é muito velho para ser usado.
-            setStatus(PlaylistStatus.STALE);
-            loadedPlaylist = null;
-          } else {
-            loadedPlaylist = new Playlist(this.playlistFile, this);
-            setStatus(PlaylistStatus.FRESH);
-            // This runs before onHandleIntent checks for cancellation and before loadedPlaylist is
-            // replaced.
-            AudioService.onPlaylistLoaded(loadedPlaylist);
-          }
-        }
-      } catch (FileNotFoundException e) {
+    try {
+      // Carrega o playlist do arquivo.
+      final long now = System.currentTimeMillis();
+      this.playlistFile.load(this, fileName);
+      // A cancelled or failed load returns null. A failed one is ERROR_LOADING; a cancelled one
+      // gets its status from the caller.
+      if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+        // Carregamento cancelado ou com falha. Não faz parte do resultado.
         loadedPlaylist = null;
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        loadedPlaylist = null;
-        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
+      } else {
+        // A negative age means the file timestamp is later than now; it counts as stale like an
+        // old file. Example: with a limit of 86,400,000, a file written 90,000,000 ms ago is
+        // STALE.
+        final long fileAge = (now - this.playlistFile.timestamp);
+        if (maxAgeMillisesconds > 0 && (fileAge < 0 || fileAge > maxAgeMillisesconds)) {
+          // O arquivo é muito velho para ser usado.
+          setStatus(PlaylistStatus.STALE);
+          loadedPlaylist = null;
+        } else {
+          loadedPlaylist = new Playlist(this.playlistFile, this);
+          setStatus(PlaylistStatus.FRESH);
+          // This runs before onHandleIntent checks for cancellation and before loadedPlaylist is
+          // replaced.
+          AudioService.onPlaylistLoaded(loadedPlaylist);
+        }
       }
+    } catch (FileNotFoundException e) {
+      loadedPlaylist = null;
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      loadedPlaylist = null;
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return loadedPlaylist;
   }
@@ -144,18 +142,14 @@ public class PlaylistManager extends IntentService {
     } else {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistFile(playlist);
-      if (this.playlistFile == null) {
-        /* Não foi possível preparar o arquivo. */
-      } else {
-        try {
-          this.playlistFile.save(this, fileName);
-          setStatus(PlaylistStatus.SAVED);
-          broadcastPlaylistSaved(fileName);
-        } catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(fileName, null);
-        }
+      try {
+        this.playlistFile.save(this, fileName);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(fileName);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
       }
     }
   }
@@ -297,17 +291,15 @@ public class PlaylistManager extends IntentService {
               playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
               this.broadcaster.sendBroadcast(playlistNotLoadedIntent);
             } else {
-              if (playlist != null) {
-                Intent playlistLoadedIntent = new Intent();
-                playlistLoadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Replaced only on success. A failed or stale load keeps the previously loaded
-                // playlist.
-                loadedPlaylist = playlist;
-                playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcaster.sendBroadcast(playlistLoadedIntent);
-              }
+              Intent playlistLoadedIntent = new Intent();
+              playlistLoadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+              playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Replaced only on success. A failed or stale load keeps the previously loaded
+              // playlist.
+              loadedPlaylist = playlist;
+              playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+              playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.sendBroadcast(playlistLoadedIntent);
             }
           }
         }
@@ -341,17 +333,15 @@ public class PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-              if (expander != null) {
-                final String[] files = resources.getStringArray(filesResourceId);
-                final String[] titles = resources.getStringArray(titlesResourceId);
-                final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                expander.author = playlist.author;
-                expander.coverImage = playlist.coverImage;
-                expander.category = playlist.category;
-                expander.description = playlist.description;
-                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-              }
+              final String[] files = resources.getStringArray(filesResourceId);
+              final String[] titles = resources.getStringArray(titlesResourceId);
+              final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+              final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+              expander.author = playlist.author;
+              expander.coverImage = playlist.coverImage;
+              expander.category = playlist.category;
+              expander.description = playlist.description;
+              expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
             }
           }
           // Checked after build so a cancel that arrived during expansion overrides a completed
@@ -365,19 +355,16 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, which also becomes loadedPlaylist below.
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              /* Avisa que o playlist foi expandido */
-              Intent playlistExpandedIntent = new Intent();
-              playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-              playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast so receivers calling getLoadedPlaylist already get the
-              // expanded playlist.
-              loadedPlaylist = expandedPlaylist;
+            /* Avisa que o playlist foi expandido */
+            Intent playlistExpandedIntent = new Intent();
+            playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast so receivers calling getLoadedPlaylist already get the
+            // expanded playlist.
+            loadedPlaylist = expandedPlaylist;
 
-              playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcaster.sendBroadcast(playlistExpandedIntent);
-
-            }
+            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(playlistExpandedIntent);
             // Runs after the EXPANDED broadcast. The save then overwrites the stored status with
             // SAVING and SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {
